@@ -258,7 +258,7 @@ public class BarLayer extends Layer {
     }
 
     if (isCylinder)
-        return new BarIcon2DCircle(this, h, w, d.color, d.colorKey);
+        return new BarIcon2DCircle(this, w, h, d.color, d.colorKey);
 
     int fillColor = getBarFillColor(d.colorKey, d.color, 0.75);
     // getBarFillColor returns 0xff000000, which is -16777216 as an int, for style -1. With flag
