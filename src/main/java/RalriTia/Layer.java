@@ -162,10 +162,14 @@ public abstract class Layer {
   // Widens the value axis to what the layer draws: the stacked sums of each group and item for
   // STACK, 0 to 100 for PERCENTAGE, and the values for the other layouts
   void scaleAxis(Axis axis) {
+    if (layoutType == 4) {
+      axis.maxValue = Math.max(axis.maxValue, 100);
+      return;
+    }
     for (int j = 0; j < layerDataSets.size(); ++j) {
       for (int i = 0; i < dataCount; ++i) {
-        double p = (layoutType == 4) ? 100 : 0, n = 0;
-        for (int k = groupStart(j); k < groupEnd(j) && layoutType != 4; ++k) {
+        double p = 0, n = 0;
+        for (int k = groupStart(j); k < groupEnd(j); ++k) {
           double v = getItemValue(k, i);
           if (v == 1.7E308)
             continue;
