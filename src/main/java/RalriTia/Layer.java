@@ -144,9 +144,11 @@ public abstract class Layer {
   // Sum of the absolute values of item i in data sets k to k2 - 1
   double getTotal(int k, int k2, int i) {
     double total = 0;
-    for (int k3 = k; k3 < k2; ++k3)
-      if (getItemValue(k3, i) != 1.7E308)
-        total += Math.abs(getItemValue(k3, i));
+    for (int k3 = k; k3 < k2; ++k3) {
+      double v = getItemValue(k3, i);
+      if (v != 1.7E308)
+        total += Math.abs(v);
+    }
     return total;
   }
 
