@@ -289,7 +289,7 @@ public class BarLayer extends Layer {
   // Offset of a bar within its group from the center of the data point
   //
   int getBarOffset(int index) {
-    int noOfBars = (layoutType == 3) ? dataSets.size() : layerDataSets.size();
+    int noOfBars = (layoutType == Chart.SIDE) ? dataSets.size() : layerDataSets.size();
     if (dataCount != 0 && noOfBars >= 2) {
         // Position of bar index among noOfBars, centered on zero. With 3 bars the indexes map to
         // -1, 0, 1. With 4 bars they map to -1.5, -0.5, 0.5, 1.5.
@@ -365,7 +365,7 @@ public class BarLayer extends Layer {
         barWidth2 = 1;
 
     // Get number of bars for stacked, percent or parallel
-    int noOfBars = (layoutType == 3) ? dataSets.size() :
+    int noOfBars = (layoutType == Chart.SIDE) ? dataSets.size() :
         layerDataSets.size();
     boolean overlapWidth = adjustGap;
 
@@ -492,14 +492,14 @@ public class BarLayer extends Layer {
                 : j;
 
             // Layer j2 is in dataset k2
-            int k2 = (layoutType == 3) ? j2 : groupStart(j2);
+            int k2 = (layoutType == Chart.SIDE) ? j2 : groupStart(j2);
 
             // Skip if dataset k2 does not exist
             if (k2 >= dataSets.size())
                 continue;
 
             // The end of the data set range of the group
-            int k3 = (layoutType == 3) ? j2 + 1: groupEnd(j2);
+            int k3 = (layoutType == Chart.SIDE) ? j2 + 1: groupEnd(j2);
 
             // bar start (l) and width (r).
             int l = j2 * (subBarWidth + barGap0);
@@ -517,14 +517,14 @@ public class BarLayer extends Layer {
                     r = currentBarWidth - l;
             }
 
-            // Layout types 1 and 3 stack the values, 4 draws them as percentages, and every other
+            // STACK and SIDE stack the values, PERCENTAGE draws them as percentages, and every other
             // type draws the values of a group in one bar.
             switch (layoutType) {
-            case 1:
-            case 3:
+            case Chart.STACK:
+            case Chart.SIDE:
                 drawStackedBars(k2, k3, i, fl_ + l, r);
                 break;
-            case 4:
+            case Chart.PERCENTAGE:
                 drawPercentBars(k2, k3, i, fl_ + l, r);
                 break;
             default:
@@ -608,8 +608,8 @@ public class BarLayer extends Layer {
     boolean baseValueAbove;
     // Stacked layouts with several groups take the base value from the axis of the group's first
     // data set.
-    if ((layoutType == 3) || ((layoutType == 1) && (layerDataSets.size() > 1))) {
-        Axis axis = getAxis(getDataSet((layoutType == 3) ? k :
+    if ((layoutType == Chart.SIDE) || ((layoutType == Chart.STACK) && (layerDataSets.size() > 1))) {
+        Axis axis = getAxis(getDataSet((layoutType == Chart.SIDE) ? k :
             groupStart(getDataSet(k).groupIndex)).axisIndex);
         baseValue = getAxisBaseValue(axis);
         baseValueAbove = isAxisBaseValueAbove(axis);
@@ -665,8 +665,8 @@ public class BarLayer extends Layer {
     // Draw using the data set at the parallel layer
     d = getDataSet(k);
     drawArea.setLayerColor(d.color, -65529);
-    // Touching bars, and layout 3 with touching spacing, get the inner gradient setting.
-    bar.finish(barGap == -1.7e-100 || (layoutType == 3 &&
+    // Touching bars, and the SIDE layout with touching spacing, get the inner gradient setting.
+    bar.finish(barGap == -1.7e-100 || (layoutType == Chart.SIDE &&
         barSpacing == -1.7e-100));
 
     // prevOffset0 and prevOffset track the lowest and highest offsets so far
@@ -761,8 +761,8 @@ public class BarLayer extends Layer {
     // Group index used for the total label style
     int minK = getDataSet(k).groupIndex;
 
-    // With a single group in layout 3, use the data set index instead.
-    if ((3 == layoutType) && (layerDataSets.size() == 1))
+    // With a single group in the SIDE layout, use the data set index instead.
+    if ((Chart.SIDE == layoutType) && (layerDataSets.size() == 1))
         minK = k;
 
     drawArea.setLayerColor(d0.color, -65529);
@@ -1016,7 +1016,7 @@ public class BarLayer extends Layer {
   //
   private int[] getBarShape(int k, int i) {
     // Get the dataset group for finding bar shapes
-    int group = (layoutType == 3) ? k :
+    int group = (layoutType == Chart.SIDE) ? k :
         getDataSet(k).groupIndex;
 
     // Take care of the defaults case

@@ -164,7 +164,7 @@ public abstract class Layer {
   // Widens the value axis to what the layer draws: the stacked sums of each group and item for
   // STACK, 0 to 100 for PERCENTAGE, and the values for the other layouts
   void scaleAxis(Axis axis) {
-    if (layoutType == 4) {
+    if (layoutType == Chart.PERCENTAGE) {
       axis.maxValue = Math.max(axis.maxValue, 100);
       return;
     }
@@ -175,7 +175,7 @@ public abstract class Layer {
           double v = getItemValue(k, i);
           if (v == 1.7E308)
             continue;
-          if (layoutType != 1) {
+          if (layoutType != Chart.STACK) {
             p = Math.max(p, v);
             n = Math.min(n, v);
           } else if (v < 0)
