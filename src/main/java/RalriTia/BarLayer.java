@@ -1204,7 +1204,7 @@ public class BarLayer extends Layer {
       private int topColor;
 
       // Fill style of the topmost segment
-      private int bottomColor;
+      private int topStyle;
 
       // Counter value of the topmost segment
       private int primaryIndex;
@@ -1231,7 +1231,7 @@ public class BarLayer extends Layer {
           topValue = baseValue;
           bottomValue = baseValue;
           topColor = -1;
-          bottomColor = -1;
+          topStyle = -1;
           primaryIndex = -1;
           counter = 0;
       }
@@ -1259,7 +1259,7 @@ public class BarLayer extends Layer {
               // The topmost segment owns the top face and the enlarged image map. On a tie, the
               // later segment wins unless the bar is inverted.
               topColor = dataSetColor;
-              bottomColor = style;
+              topStyle = style;
               primaryIndex = counter;
           }
 
@@ -1294,7 +1294,7 @@ public class BarLayer extends Layer {
           clampTop(bottomValue);
 
           // The top face is drawn with the color and style of the topmost segment.
-          drawSideFace(topVOffset, topColor, bottomColor);
+          drawSideFace(topVOffset, topColor, topStyle);
       }
 
       TextPos getLabelPosition(double offset) {
@@ -1686,7 +1686,7 @@ public class BarLayer extends Layer {
       }
 
       // The side face is the top or bottom surface of a 3D bar.
-      private void drawSideFace(int pos, int w, int c2) {
+      private void drawSideFace(int pos, int color, int style) {
           DrawArea a = layer.drawArea;
           int offsetX = layer.offsetX;
           int offsetY = layer.offsetY;
@@ -1710,11 +1710,11 @@ public class BarLayer extends Layer {
               int newColor;
 
               if (Chart.hasGlassEffect(flags1))
-                  newColor = colorAt(w, -0.85, pos - offsetY, pos);
+                  newColor = colorAt(color, -0.85, pos - offsetY, pos);
               else
-                  newColor = a.adjustBrightness(w, (Math.abs(flags1) >> 16 >> 2 & 3) == 2 ? 1.6 : 0.85);
+                  newColor = a.adjustBrightness(color, (Math.abs(flags1) >> 16 >> 2 & 3) == 2 ? 1.6 : 0.85);
 
-              a.polygon(bX, bY, layer.getBarFillColor(c2, newColor, 0.75), newColor);
+              a.polygon(bX, bY, layer.getBarFillColor(style, newColor, 0.75), newColor);
               return;
           }
 
@@ -1722,8 +1722,8 @@ public class BarLayer extends Layer {
           int xScale = (right - left) / 2;
           int yScale = offsetY / 2;
 
-          int t = a.adjustBrightness(w, 0.85);
-          int t1 = layer.getBarFillColor(c2, t, isSolidShape(shapePoints) ? 1 : 0.75);
+          int t = a.adjustBrightness(color, 0.85);
+          int t1 = layer.getBarFillColor(style, t, isSolidShape(shapePoints) ? 1 : 0.75);
 
           drawEllipse(a, left + xScale + yScale, pos - yScale, xScale, yScale, true, t1, t);
       }
@@ -1775,7 +1775,7 @@ public class BarLayer extends Layer {
       private int rightColor;
 
       // Fill style of the rightmost segment
-      private int leftColor;
+      private int rightStyle;
 
       // Counter value of the rightmost segment
       private int primaryIndex;
@@ -1802,7 +1802,7 @@ public class BarLayer extends Layer {
           leftValue = baseValue;
           rightValue = baseValue;
           rightColor = -1;
-          leftColor = -1;
+          rightStyle = -1;
           primaryIndex = -1;
           counter = 0;
       }
@@ -1827,7 +1827,7 @@ public class BarLayer extends Layer {
               // Unlike the vertical bar, a tie goes to the later segment only when the bar is
               // inverted.
               rightColor = dataSetColor;
-              leftColor = style;
+              rightStyle = style;
               primaryIndex = counter;
           }
 
@@ -1864,11 +1864,11 @@ public class BarLayer extends Layer {
           clampX(leftValue);
           int rightHOffset = clampX(rightValue);
 
-          drawSideFace(rightHOffset, rightColor, leftColor);
+          drawSideFace(rightHOffset, rightColor, rightStyle);
       }
 
       // The side face is the right or left surface of a 3D bar.
-      private void drawSideFace(int pos, int w, int c2) {
+      private void drawSideFace(int pos, int color, int style) {
           DrawArea a = layer.drawArea;
           int offsetX = layer.offsetX;
           int offsetY = layer.offsetY;
@@ -1892,11 +1892,11 @@ public class BarLayer extends Layer {
               int newColor;
 
               if (Chart.hasGlassEffect(flags1))
-                  newColor = colorAt(w, -0.75, pos + offsetX, pos);
+                  newColor = colorAt(color, -0.75, pos + offsetX, pos);
               else
-                  newColor = a.adjustBrightness(w, 0.75);
+                  newColor = a.adjustBrightness(color, 0.75);
 
-              a.polygon(bX, bY, layer.getBarFillColor(c2, newColor, 0.75), newColor);
+              a.polygon(bX, bY, layer.getBarFillColor(style, newColor, 0.75), newColor);
               return;
           }
 
@@ -1904,8 +1904,8 @@ public class BarLayer extends Layer {
           int xScale = offsetX / 2;
           int yScale = (bottom - top) / 2;
 
-          int t = a.adjustBrightness(w, 0.75);
-          int t1 = layer.getBarFillColor(c2, t, isSolidShape(shapePoints) ? 1 : 0.75);
+          int t = a.adjustBrightness(color, 0.75);
+          int t1 = layer.getBarFillColor(style, t, isSolidShape(shapePoints) ? 1 : 0.75);
 
           drawEllipse(a, pos + xScale, bottom - yScale - xScale, xScale, yScale, false, t1, t);
       }
