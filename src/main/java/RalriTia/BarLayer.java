@@ -977,8 +977,8 @@ public class BarLayer extends Layer {
 
       // Draws the icon at the given position
       void drawIcon(DrawArea a2, int x, int y) {
-          int color2 = layer.horizontal ? a2.linearLightingColor(fillPatternOf(layer, yScale, 0), null,
-              color, 0, y, 0, y + yScale - 1) : a2.linearLightingColor(fillPatternOf(layer, xScale, 0), null,
+          int color2 = layer.horizontal ? a2.linearLightingColor(layer.getFillPattern(yScale, 0), null,
+              color, 0, y, 0, y + yScale - 1) : a2.linearLightingColor(layer.getFillPattern(xScale, 0), null,
               color, x, 0, x + xScale - 1, 0);
 
           int fillColor = layer.getBarFillColor(style, color2, 1.0);
@@ -1280,14 +1280,14 @@ public class BarLayer extends Layer {
 
           for(int i = 0; i < segments.size(); ++i) {
               BarSegment currentSegment = (BarSegment)segments.elementAt(i);
-              drawBar(BarSegment.getStart(currentSegment), BarSegment.getEnd(currentSegment), BarSegment.getSegmentColor(currentSegment),
-                  BarSegment.getSegmentStyle(currentSegment), setInnerBarGradient);
+              drawBar(currentSegment.start, currentSegment.end, currentSegment.segmentColor,
+                  currentSegment.segmentStyle, setInnerBarGradient);
 
               // Draw the side face of the segment when the next segment is
               // transparent
-              if (i != segments.size() - 1 && BarSegment.getSegmentColor((BarSegment)segments.get(i + 1)) == -16777216)
-                  drawSideFace(Math.min(BarSegment.getStart(currentSegment), BarSegment.getEnd(currentSegment)),
-                      BarSegment.getSegmentColor(currentSegment), BarSegment.getSegmentStyle(currentSegment));
+              if (i != segments.size() - 1 && ((BarSegment)segments.get(i + 1)).segmentColor == -16777216)
+                  drawSideFace(Math.min(currentSegment.start, currentSegment.end),
+                      currentSegment.segmentColor, currentSegment.segmentStyle);
           }
 
           int topVOffset = clampTop(topValue);
@@ -1328,13 +1328,13 @@ public class BarLayer extends Layer {
 
           if ((layer.offsetX == 0) && (layer.offsetY == 0)) {
               // Enlarge a small topmost segment to the minimum image map size
-              if (isTopBar && (end - start < minImageMapSizeOf(layer))) {
+              if (isTopBar && (end - start < layer.minImageMapSize)) {
                   // A small topmost segment grows to minImageMapSize. With start 100, end 102 and
                   // size 5, start becomes 98.
                   if (inverted)
-                      end = start + minImageMapSizeOf(layer) + 1;
+                      end = start + layer.minImageMapSize + 1;
                   else
-                      start = end - minImageMapSizeOf(layer) + 1;
+                      start = end - layer.minImageMapSize + 1;
               }
 
               return new int[] {
@@ -1510,7 +1510,7 @@ public class BarLayer extends Layer {
               int x0 = (int)Math.ceil(Math.min(bX[0], bX[edgeCount]));
               int x1 = (int)Math.floor(Math.max(bX[0], bX[edgeCount]));
 
-              int cylinderColor = a.linearLightingColor(fillPatternOf(layer, xScale, yScale), null, bColor, x0, 0, x1, 0);
+              int cylinderColor = a.linearLightingColor(layer.getFillPattern(xScale, yScale), null, bColor, x0, 0, x1, 0);
               a.polygon(bX, bY, cylinderColor, cylinderColor);
           } else {
               // Plain fill
@@ -1548,7 +1548,7 @@ public class BarLayer extends Layer {
           if ((offsetX == 0) && (offsetY == 0)) {
               // Regular bars
               if (isSolidShape(shapePoints)) {
-                  int cylinderColor = a.linearLightingColor(fillPatternOf(layer, (right - left) / 2, 0), null, c, left, 0, right, 0);
+                  int cylinderColor = a.linearLightingColor(layer.getFillPattern((right - left) / 2, 0), null, c, left, 0, right, 0);
                   int c2 = layer.getBarFillColor(style, cylinderColor, 1.0);
                   a.rect(left, end, right, start, (c2 == -16777216) ? cylinderColor : c2, cylinderColor);
               } else {
@@ -1729,7 +1729,7 @@ public class BarLayer extends Layer {
       }
 
       private int colorAt(int originalColor, double lightIntensity, int top, int bottom) {
-          return barColorOf(layer, originalColor, lightIntensity, 0, Math.min(top, bottom), 0, Math.max(top, bottom));
+          return layer.barColor(originalColor, lightIntensity, 0, Math.min(top, bottom), 0, Math.max(top, bottom));
       }
 
       private boolean isAboveBase(double offset) {
@@ -1851,14 +1851,14 @@ public class BarLayer extends Layer {
           Collections.sort(segments);
           for(int i = 0; i < segments.size(); ++i) {
               BarSegment currentSegment = (BarSegment)segments.elementAt(i);
-              drawBar(BarSegment.getStart(currentSegment), BarSegment.getEnd(currentSegment), BarSegment.getSegmentColor(currentSegment),
-                  BarSegment.getSegmentStyle(currentSegment), setInnerBarGradient);
+              drawBar(currentSegment.start, currentSegment.end, currentSegment.segmentColor,
+                  currentSegment.segmentStyle, setInnerBarGradient);
 
               // Draw the side face of the segment when the next segment is
               // transparent
-              if (i != segments.size() - 1 && BarSegment.getSegmentColor((BarSegment)segments.get(i + 1)) == -16777216)
-                  drawSideFace(Math.max(BarSegment.getStart(currentSegment), BarSegment.getEnd(currentSegment)),
-                      BarSegment.getSegmentColor(currentSegment), BarSegment.getSegmentStyle(currentSegment));
+              if (i != segments.size() - 1 && ((BarSegment)segments.get(i + 1)).segmentColor == -16777216)
+                  drawSideFace(Math.max(currentSegment.start, currentSegment.end),
+                      currentSegment.segmentColor, currentSegment.segmentStyle);
           }
 
           clampX(leftValue);
@@ -1911,7 +1911,7 @@ public class BarLayer extends Layer {
       }
 
       private int colorAt(int originalColor, double lightIntensity, int left, int right) {
-          return barColorOf(layer, originalColor, lightIntensity, Math.max(left, right), 0, Math.min(left, right), 0);
+          return layer.barColor(originalColor, lightIntensity, Math.max(left, right), 0, Math.min(left, right), 0);
       }
 
       TextPos getLabelPosition(double offset) {
@@ -1941,11 +1941,11 @@ public class BarLayer extends Layer {
 
           if ((layer.offsetX == 0) && (layer.offsetY == 0)) {
               // Enlarge a small rightmost segment to the minimum image map size
-              if (isTopBar && (end - start < minImageMapSizeOf(layer))) {
+              if (isTopBar && (end - start < layer.minImageMapSize)) {
                   if (inverted)
-                      end = start + minImageMapSizeOf(layer) + 1;
+                      end = start + layer.minImageMapSize + 1;
                   else
-                      start = end - minImageMapSizeOf(layer) + 1;
+                      start = end - layer.minImageMapSize + 1;
               }
 
               return new int[] {
@@ -2110,7 +2110,7 @@ public class BarLayer extends Layer {
               int y0 = (int)Math.floor(Math.min(bY[0], bY[edgeCount]));
               int y1 = (int)Math.ceil(Math.max(bY[0], bY[edgeCount]));
 
-              int cylinderColor = a.linearLightingColor(fillPatternOf(layer, yScale, xScale), null, bColor, 0, y1, 0, y0);
+              int cylinderColor = a.linearLightingColor(layer.getFillPattern(yScale, xScale), null, bColor, 0, y1, 0, y0);
               a.polygon(bX, bY, cylinderColor, cylinderColor);
           } else {
               // Plain fill
@@ -2145,7 +2145,7 @@ public class BarLayer extends Layer {
           if ((offsetX == 0) && (offsetY == 0)) {
               // Regular bars
               if (isSolidShape(shapePoints)) {
-                  int cylinderColor = a.linearLightingColor(fillPatternOf(layer, (bottom - top) / 2, 0), null, c, 0, top, 0, bottom);
+                  int cylinderColor = a.linearLightingColor(layer.getFillPattern((bottom - top) / 2, 0), null, c, 0, top, 0, bottom);
                   int c2 = layer.getBarFillColor(style, cylinderColor, 1.0);
                   a.rect(end, top, start, bottom, (c2 == -16777216) ? cylinderColor : c2, cylinderColor);
               } else {
@@ -2362,28 +2362,5 @@ public class BarLayer extends Layer {
           int sAvg = s.start + s.end;
           return avg < sAvg ? -1 : (avg > sAvg ? 1 : 0);
       }
-
-      static int getStart(BarSegment segment) {
-          return segment.start;
-      }
-
-      static int getEnd(BarSegment segment) {
-          return segment.end;
-      }
-
-      static int getSegmentColor(BarSegment segment) {
-          return segment.segmentColor;
-      }
-
-      static int getSegmentStyle(BarSegment segment) {
-          return segment.segmentStyle;
-      }
   }
-
-  //
-  // Accessors used by the nested bar classes
-  //
-  static int[] fillPatternOf(BarLayer b, int x, int y) { return b.getFillPattern(x, y); }
-  static int minImageMapSizeOf(BarLayer b) { return b.minImageMapSize; }
-  static int barColorOf(BarLayer b, int c, double d, int x1, int y1, int x2, int y2) { return b.barColor(c, d, x1, y1, x2, y2); }
 }
