@@ -346,17 +346,17 @@ public class BarLayer extends Layer {
     // point
     boolean adjustGap = false;
     if (1.7E308 != barGap) {
-        int adjustedXGap = Math.abs(getXCoor(maxXIndex() + 0.5) - getXCoor(minXIndex() - 0.5));
+        int axisSpan = Math.abs(getXCoor(maxXIndex() + 0.5) - getXCoor(minXIndex() - 0.5));
         // Bar width from the gap ratio. A span of 400 over 10 points with a gap of 0.25 gives 400
         // * 0.75 / 10 = 30.
-        barWidth2 = Math.max(1, (int) (adjustedXGap * (1 - barGap) / dataCount));
+        barWidth2 = Math.max(1, (int) (axisSpan * (1 - barGap) / dataCount));
         // A tiny negative gap such as -1.7e-100 leaves the width equal to the full space per
         // point. That switches on touching mode, where each bar area is stretched to the midpoints
         // between neighbours.
-        adjustGap = (barGap < 0 && barWidth2 == adjustedXGap / dataCount);
+        adjustGap = (barGap < 0 && barWidth2 == axisSpan / dataCount);
         if (adjustGap) {
            // Touching mode: the bars fill the whole space of each data point
-           barWidth2 = Math.max(1, Math.round(adjustedXGap / dataCount));
+           barWidth2 = Math.max(1, Math.round(axisSpan / dataCount));
         }
     }
 
@@ -669,8 +669,8 @@ public class BarLayer extends Layer {
     bar.finish(barGap == -1.7e-100 || (layoutType == Chart.SIDE &&
         barSpacing == -1.7e-100));
 
-    // prevOffset0 and prevOffset track the lowest and highest offsets so far
-    double prevOffset = getBaseValue(), prevOffset0 = prevOffset;
+    // The lowest and highest offsets so far
+    double highestOffset = getBaseValue(), lowestOffset = highestOffset;
     for(int i3 = 0; i3 < bars.size(); ++i3) {
         barPos = (BarPosition)bars.elementAt(i3);
 
@@ -681,37 +681,37 @@ public class BarLayer extends Layer {
         // The segment starts at the lowest offset seen so far if this one is at or below it, and
         // otherwise at the highest. These extremes are updated before the label check, so a data
         // set without a label still moves the start of the next segment.
-        double prevOffset1 = prevOffset;
-        if (barPos.offset <= prevOffset0)
-            prevOffset1 = prevOffset0;
-        prevOffset0 = Math.min(prevOffset0, barPos.offset);
-        prevOffset = Math.max(prevOffset, barPos.offset);
+        double segmentStart = highestOffset;
+        if (barPos.offset <= lowestOffset)
+            segmentStart = lowestOffset;
+        lowestOffset = Math.min(lowestOffset, barPos.offset);
+        highestOffset = Math.max(highestOffset, barPos.offset);
         BarDataPoint bdp = getDataLabelStyle(barPos.index, i);
         // A label color of -16777216 suppresses the data label for this segment.
         if (bdp.labelColor == -16777216)
             continue;
 
         // Size of the bar segment
-        int adjustedMinLabelSize = Math.abs((int) barPos.offset - (int) prevOffset1);
+        int labelHeight = Math.abs((int) barPos.offset - (int) segmentStart);
         int labelWidth = -1;
         // The label is drawn only when the segment spans at least minLabelSize pixels. The default
         // of -1 passes every segment.
-        if (adjustedMinLabelSize >= minLabelSize) {
+        if (labelHeight >= minLabelSize) {
             // The segment size is passed to drawDataLabel only when minLabelSize is negative.
             // Otherwise -1 is passed.
             if (minLabelSize >= 0)
-                adjustedMinLabelSize = -1;
+                labelHeight = -1;
             // For horizontal bars the size goes into the width argument instead of the height
             // argument.
             if (horizontal) {
-                int tempPos = adjustedMinLabelSize;
-                adjustedMinLabelSize = labelWidth;
+                int tempPos = labelHeight;
+                labelHeight = labelWidth;
                 labelWidth = tempPos;
             }
             TextPos pos = bar.getLabelPositionAt(bdp.labelPosition,
-                prevOffset1, barPos.offset);
+                segmentStart, barPos.offset);
             drawDataLabel(barPos.index, i, barPos.value, bdp, pos.x, pos.y,
-                pos.alignment, adjustedMinLabelSize, labelWidth);
+                pos.alignment, labelHeight, labelWidth);
         }
     }
 
