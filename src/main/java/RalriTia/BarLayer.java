@@ -517,8 +517,8 @@ public class BarLayer extends Layer {
                     r = currentBarWidth - l;
             }
 
-            // STACK and SIDE stack the values, PERCENTAGE draws them as percentages, and every other
-            // type draws the values of a group in one bar.
+            // STACK and SIDE stack the values, PERCENTAGE draws them as percentages, and every
+            // other type draws the values of a group in one bar.
             switch (layoutType) {
             case Chart.STACK:
             case Chart.SIDE:
@@ -1385,11 +1385,10 @@ public class BarLayer extends Layer {
               boolean isReversed = (crossProduct < 0);
 
               // Number of edges from the start point to the other extreme point
-              int dataType = ((rightPointIndex - leftPointIndex) + pCount) % pCount;
-              // dataType counts the edges from the start point to the other extreme along the
-              // walking direction.
+              int edgesToOtherExtreme = ((rightPointIndex - leftPointIndex) + pCount) % pCount;
+              // The edges are counted along the walking direction.
               if (isReversed)
-                  dataType = pCount - dataType;
+                  edgesToOtherExtreme = pCount - edgesToOtherExtreme;
 
               int startPoint = isReversed ? rightPointIndex : leftPointIndex;
 
@@ -1399,10 +1398,10 @@ public class BarLayer extends Layer {
                   myPoints = new int[(pCount) * 2 + 4];
 
                   for(int u = 0; u <= (pCount + 1); ++u) {
-                      // Points up to dataType sit at the end offset and the rest at the start
-                      // offset. The top bar thus gets a closed outline of pCount + 2 points,
-                      // including the cap.
-                      int index = ((startPoint + u - ((u > dataType) ? 1 : 0)) % pCount) * 2;
+                      // Points up to edgesToOtherExtreme sit at the end offset and the rest at
+                      // the start offset. The top bar thus gets a closed outline of pCount + 2
+                      // points, including the cap.
+                      int index = ((startPoint + u - ((u > edgesToOtherExtreme) ? 1 : 0)) % pCount) * 2;
 
                       int currentX = shapePoints[index];
                       int currentY = shapePoints[index + 1];
@@ -1411,14 +1410,14 @@ public class BarLayer extends Layer {
                       int myY = scaleY(currentX, currentY);
 
                       myPoints[u * 2] = myX;
-                      myPoints[u * 2 + 1] = ((u > dataType) ? start : end) - myY;
+                      myPoints[u * 2 + 1] = ((u > edgesToOtherExtreme) ? start : end) - myY;
                   }
               } else {
                   // Other segments get only the visible side band: the front points at start,
                   // mirrored back at end.
-                  myPoints = new int[(dataType + 1) * 4];
+                  myPoints = new int[(edgesToOtherExtreme + 1) * 4];
 
-                  for(int u = 0; u <= dataType; ++u) {
+                  for(int u = 0; u <= edgesToOtherExtreme; ++u) {
                       int index = ((startPoint + u) % pCount) * 2;
 
                       int currentX = shapePoints[index];
@@ -1994,9 +1993,9 @@ public class BarLayer extends Layer {
               boolean isReversed = (crossProduct < 0);
 
               // Number of edges from the start point to the other extreme point
-              int dataType = ((bottomPointIndex - topPointIndex) + pCount) % pCount;
+              int edgesToOtherExtreme = ((bottomPointIndex - topPointIndex) + pCount) % pCount;
               if (isReversed)
-                  dataType = pCount - dataType;
+                  edgesToOtherExtreme = pCount - edgesToOtherExtreme;
 
               int startPoint = isReversed ? bottomPointIndex : topPointIndex;
 
@@ -2006,7 +2005,7 @@ public class BarLayer extends Layer {
                   myPoints = new int[(pCount) * 2 + 4];
 
                   for(int u = 0; u <= (pCount + 1); ++u) {
-                      int index = ((startPoint + u - ((u > dataType) ? 1 : 0)) % pCount) * 2;
+                      int index = ((startPoint + u - ((u > edgesToOtherExtreme) ? 1 : 0)) % pCount) * 2;
 
                       int currentX = shapePoints[index];
                       int currentY = shapePoints[index + 1];
@@ -2015,12 +2014,12 @@ public class BarLayer extends Layer {
                       int myY = scaleY(currentX, currentY);
 
                       myPoints[u * 2 + 1] = myY;
-                      myPoints[u * 2] = ((u > dataType) ? end : start) + myX;
+                      myPoints[u * 2] = ((u > edgesToOtherExtreme) ? end : start) + myX;
                   }
               } else {
-                  myPoints = new int[(dataType + 1) * 4];
+                  myPoints = new int[(edgesToOtherExtreme + 1) * 4];
 
-                  for(int u = 0; u <= dataType; ++u) {
+                  for(int u = 0; u <= edgesToOtherExtreme; ++u) {
                       int index = ((startPoint + u) % pCount) * 2;
 
                       int currentX = shapePoints[index];
@@ -2039,20 +2038,20 @@ public class BarLayer extends Layer {
               return myPoints;
           }
 
-          int middleY = layer.offsetX / 2;
+          int xBase = layer.offsetX / 2;
           int height = (bottom - top) / 2;
-          int ellipseX = start + middleY;
-          int ellipseY = bottom - middleY - height;
+          int ellipseX = start + xBase;
+          int ellipseY = bottom - xBase - height;
           int totalWidth = end - start;
 
-          int edgeCount = Util.clamp(1, Math.max(middleY, height) / 2, 12);
+          int edgeCount = Util.clamp(1, Math.max(xBase, height) / 2, 12);
           int[] array = new int[(edgeCount + 1) * 4];
 
-          double initialAngle = Math.atan2(height, middleY);
+          double initialAngle = Math.atan2(height, xBase);
 
           for(int u = 0; u <= edgeCount; ++u) {
               double radians = initialAngle + Math.PI * u / edgeCount;
-              int myX = (int)Math.round(middleY * Math.cos(radians));
+              int myX = (int)Math.round(xBase * Math.cos(radians));
               int myY = (int)Math.round(height * Math.sin(radians));
 
               array[u * 2 + 1] = ellipseY - myY - myX;
@@ -2286,10 +2285,10 @@ public class BarLayer extends Layer {
       private Bar bar;
 
       // Start offset.
-      private int startX;
+      private int start;
 
       // End offset.
-      private int endX;
+      private int end;
 
       // Map index
       private int segmentIndex;
@@ -2299,17 +2298,17 @@ public class BarLayer extends Layer {
       }
 
       // Constructor
-      BarAreaMap(Bar bar, int startX, int endX, int segmentIndex) {
+      BarAreaMap(Bar bar, int start, int end, int segmentIndex) {
           this.bar = bar;
           // Start and end are stored in order whatever order the caller passes them in.
-          this.startX = Math.min(startX, endX);
-          this.endX = Math.max(startX, endX);
+          this.start = Math.min(start, end);
+          this.end = Math.max(start, end);
           this.segmentIndex = segmentIndex;
       }
 
       // Get the points for the bar
       int[] getPoints() {
-          return bar == null ? null : bar.getShapePoints(startX, endX, segmentIndex);
+          return bar == null ? null : bar.getShapePoints(start, end, segmentIndex);
       }
   }
 
