@@ -134,7 +134,7 @@ public class BarLayer extends Layer {
     // The key packs the group into the bits from bit 20 up and the item into the low 20 bits.
     // Group 2 with item 5 gives 0x200005, and item -1 becomes 0xFFFFF. Items are taken modulo
     // 2^20.
-    Integer key = new Integer(shapeKey(dataGroup, dataItem));
+    Integer key = shapeKey(dataGroup, dataItem);
     if (shape == null) {
       if (shapeMap != null)
         shapeMap.remove(key);
@@ -618,8 +618,8 @@ public class BarLayer extends Layer {
         baseValueAbove = isBaseValueAbove();
     }
 
-    return horizontal ? (Bar) new HBar(this, shape, l, r, baseValue, baseValueAbove) :
-                        (Bar) new VBar(this, shape, l, r, baseValue, baseValueAbove);
+    return horizontal ? new HBar(this, shape, l, r, baseValue, baseValueAbove) :
+                        new VBar(this, shape, l, r, baseValue, baseValueAbove);
   }
 
   //
@@ -806,7 +806,7 @@ public class BarLayer extends Layer {
         // accumulate: 2, 3 and 5 over a total of 10 reach 20, 50 and 100 percent.
         if (t < 0) {
           b = b + 1;
-          percent = 100.0 * b / (-(double)t);
+          percent = 100.0 * b / (-t);
         } else if (t == 0)
           percent = 100.0;
         else
@@ -1028,19 +1028,19 @@ public class BarLayer extends Layer {
     int[] shape = null;
 
     // method 1 - by both dataset group and data item
-    shape = (int[]) shapeMap.get(new Integer(shapeKey(group, i)));
+    shape = (int[]) shapeMap.get(shapeKey(group, i));
 
     // method 2 - by data item only
     if (shape == null)
-      shape = (int[]) shapeMap.get(new Integer(shapeKey(-1, i)));
+      shape = (int[]) shapeMap.get(shapeKey(-1, i));
 
     // method 3 - by dataset group only
     if (shape == null)
-      shape = (int[]) shapeMap.get(new Integer(shapeKey(group, -1)));
+      shape = (int[]) shapeMap.get(shapeKey(group, -1));
 
     // method 4 - default for all dataset and data items
     if (shape == null)
-      shape = (int[]) shapeMap.get(new Integer(shapeKey(-1, -1)));
+      shape = (int[]) shapeMap.get(shapeKey(-1, -1));
 
     // Default shape if no shape is set
     if (shape == null)
@@ -1395,7 +1395,7 @@ public class BarLayer extends Layer {
               // Populate the output array with the side points and the top and bottom.
               int[] myPoints;
               if (isTopBar) {
-                  myPoints = new int[(pCount) * 2 + 4];
+                  myPoints = new int[pCount * 2 + 4];
 
                   for(int u = 0; u <= (pCount + 1); ++u) {
                       // Points up to edgesToOtherExtreme sit at the end offset and the rest at
@@ -1498,8 +1498,8 @@ public class BarLayer extends Layer {
 
               bY[u] = y - oY;
               bX[u] = x + oX + oY;
-              bX[bX.length - (u) - 1] = bX[u];
-              bY[bY.length - (u) - 1] = bY[u] + h;
+              bX[bX.length - u - 1] = bX[u];
+              bY[bY.length - u - 1] = bY[u] + h;
           }
 
           // Solid shapes get the cylinder lighting across the ellipse width, and other shapes a
@@ -1738,7 +1738,7 @@ public class BarLayer extends Layer {
       private int clampTop(double offset) {
           // Offsets are clamped to just outside the drawing height plus the depth, so the later
           // int arithmetic stays small.
-          return Util.clamp(0 - 1, (int)Util.round(offset), layer.drawArea.getHeight() + layer.offsetY + 1);
+          return Util.clamp(-1, (int)Util.round(offset), layer.drawArea.getHeight() + layer.offsetY + 1);
       }
   }
 
@@ -2002,7 +2002,7 @@ public class BarLayer extends Layer {
               // Populate the output array with the side points and the top and bottom.
               int[] myPoints;
               if (isTopBar) {
-                  myPoints = new int[(pCount) * 2 + 4];
+                  myPoints = new int[pCount * 2 + 4];
 
                   for(int u = 0; u <= (pCount + 1); ++u) {
                       int index = ((startPoint + u - ((u > edgesToOtherExtreme) ? 1 : 0)) % pCount) * 2;
@@ -2100,8 +2100,8 @@ public class BarLayer extends Layer {
 
               bY[u] = y - oY - oX;
               bX[u] = x + oX;
-              bX[bX.length - (u) - 1] = bX[u] + w;
-              bY[bY.length - (u) - 1] = bY[u];
+              bX[bX.length - u - 1] = bX[u] + w;
+              bY[bY.length - u - 1] = bY[u];
           }
 
           if (isSolidShape(shapePoints)) {
