@@ -334,10 +334,8 @@ public class BarLayer extends Layer {
 
     // Initialize area maps
     areaMaps = new BarAreaMap[dataSets.size()][];
-    int i_;
-
-    for(i_ = 0; i_ < dataSets.size(); ++i_)
-      areaMaps[i_] = new BarAreaMap[Util.countValues(getDataSet(i_).values)];
+    for(int k = 0; k < dataSets.size(); ++k)
+      areaMaps[k] = new BarAreaMap[Util.countValues(getDataSet(k).values)];
 
     // Width of a bar
     int barWidth2 = barWidth;
@@ -379,25 +377,25 @@ public class BarLayer extends Layer {
         subBarWidth = Math.max(1, (int) (barWidth2 / (noOfBars + barSpacing *
             (noOfBars - 1))));
         // A negative spacing so small that the bars split the width evenly is treated as exact
-        // overlap. The bars then share currentBarWidth instead of using subBarWidth and barGap0.
+        // overlap. The bars then share currentBarWidth instead of using subBarWidth and subBarGap.
         if (barSpacing < 0 && subBarWidth == barWidth2 / noOfBars)
             overlapWidth = true;
     }
 
     // Calculate actual gap between bars
-    int barGap0 = 0;
+    int subBarGap = 0;
     // Gap between sub-bars. 30 - 3 * 8 = 6 over 2 gaps gives 3. With 15-pixel bars the gap is (30
     // - 45) / 2 = -7, so neighbours overlap by 7 pixels.
     if (noOfBars > 1 && 0 != barSpacing) {
-        barGap0 = (int) (((double)barWidth2 - subBarWidth * noOfBars)
+        subBarGap = (int) (((double)barWidth2 - subBarWidth * noOfBars)
             / (noOfBars - 1));
     }
 
     // On a reversed x axis the data point index runs from last to first, so the layout and area
     // maps follow the screen order.
-    for (int i__ = 0; i__ < dataCount; ++i__) {
+    for (int screenIndex = 0; screenIndex < dataCount; ++screenIndex) {
         // i is the actual data point index
-        int i = chart.xAxis().isReversed() ? dataCount - 1 - i__ : i__;
+        int i = chart.xAxis().isReversed() ? dataCount - 1 - screenIndex : screenIndex;
 
         // x is the x position of i
         double xi = xValue(i);
@@ -480,7 +478,7 @@ public class BarLayer extends Layer {
         // the shift is 0.
         if (noOfBars > 0 && !overlapWidth)
             // Center the bars
-            fl_ += (currentBarWidth - (noOfBars * subBarWidth + (noOfBars - 1) * barGap0)) / 2;
+            fl_ += (currentBarWidth - (noOfBars * subBarWidth + (noOfBars - 1) * subBarGap)) / 2;
 
         for (int j = 0; j < noOfBars; ++j) {
             // The bars of a group are laid out in reverse order when the layer is horizontal, or
@@ -502,8 +500,8 @@ public class BarLayer extends Layer {
             int k3 = (layoutType == Chart.SIDE) ? j2 + 1: groupEnd(j2);
 
             // bar start (l) and width (r).
-            int l = j2 * (subBarWidth + barGap0);
-            // Bar starts step by subBarWidth + barGap0, for example 0, 11 and 22.
+            int l = j2 * (subBarWidth + subBarGap);
+            // Bar starts step by subBarWidth + subBarGap, for example 0, 11 and 22.
             int r = subBarWidth;
 
             if (overlapWidth) {
@@ -1565,11 +1563,11 @@ public class BarLayer extends Layer {
                       else {
                           // Unit steps that widen the rectangle by one pixel. With the inner
                           // gradient set, the left and right sides are not widened.
-                          int c3 = ((right - left) >= 0) ? 1 : -1;
-                          int c4 = ((end - start) >= 0) ? 1 : -1;
+                          int w = ((right - left) >= 0) ? 1 : -1;
+                          int h = ((end - start) >= 0) ? 1 : -1;
 
-                          a.rect(setInnerBarGradient && (c3 >= 0) ? left : left - c3, end + c4, setInnerBarGradient && (c3 <= 0) ?
-                              right : right + c3, start - c4, c2, originalColor, myFlags);
+                          a.rect(setInnerBarGradient && (w >= 0) ? left : left - w, end + h, setInnerBarGradient && (w <= 0) ?
+                              right : right + w, start - h, c2, originalColor, myFlags);
                       }
                   }
               }
